@@ -28,14 +28,14 @@ public class PreloadInstance implements PreloadInterface{
      * Holds only tasks whose preload id was positive. addPreloadTask keeps at most one entry per
      * vid and definition pair.
      */
-    private ArrayList<PreLoadTask> mPreLoadTastList = new ArrayList<>();
+    private ArrayList<PreLoadTask> mPreLoadTaskList = new ArrayList<>();
 
     /**
      * -1, the "not found" result of the lookup, fails this check, so callers can pass the lookup
      * result straight in.
      */
     private boolean isValidPreloadTaskIdx(int idx){
-        if(idx < 0 || idx >= mPreLoadTastList.size()){
+        if(idx < 0 || idx >= mPreLoadTaskList.size()){
             return false;
         }
         return true;
@@ -49,8 +49,8 @@ public class PreloadInstance implements PreloadInterface{
             return -1;
         }
 
-        for(int i = 0; i < mPreLoadTastList.size(); i++){
-            PreLoadTask tmpPreLoadTask = mPreLoadTastList.get(i);
+        for(int i = 0; i < mPreLoadTaskList.size(); i++){
+            PreLoadTask tmpPreLoadTask = mPreLoadTaskList.get(i);
             if(tmpPreLoadTask == null || tmpPreLoadTask.mVideoInfo == null){
                 continue;
             }
@@ -91,11 +91,11 @@ public class PreloadInstance implements PreloadInterface{
        // a play manager preload for the same video, and the lookup would only ever find the older
        // one.
        if(isValidPreloadTaskIdx(preloadIdx)){
-           if(mPreLoadTastList.get(preloadIdx) != null){
-               TVCommonLog.e(TAG, "### addPreloadTask delete same task preloadId:" + mPreLoadTastList.get(preloadIdx).mPreloadId);
-               FactoryManager.getPlayManager().stopPlay(mPreLoadTastList.get(preloadIdx).mPreloadId);
+           if(mPreLoadTaskList.get(preloadIdx) != null){
+               TVCommonLog.e(TAG, "### addPreloadTask delete same task preloadId:" + mPreLoadTaskList.get(preloadIdx).mPreloadId);
+               FactoryManager.getPlayManager().stopPlay(mPreLoadTaskList.get(preloadIdx).mPreloadId);
            }
-           mPreLoadTastList.remove(preloadIdx);
+           mPreLoadTaskList.remove(preloadIdx);
        }
 
         //账号信息
@@ -151,7 +151,7 @@ public class PreloadInstance implements PreloadInterface{
             preLoadTask.mAccountInfo = accountInfo;
             preLoadTask.mPreloadTime = System.currentTimeMillis();
             preLoadTask.mPreloadId = preloadId;
-            mPreLoadTastList.add(preLoadTask);
+            mPreLoadTaskList.add(preLoadTask);
         }
         return preloadId;
     }
@@ -165,7 +165,7 @@ public class PreloadInstance implements PreloadInterface{
             return;
         }
 
-        PreLoadTask preLoadTask = mPreLoadTastList.get(preloadIdx);
+        PreLoadTask preLoadTask = mPreLoadTaskList.get(preloadIdx);
         if(preLoadTask == null){
             TVCommonLog.e(TAG, "### checkPreloadTaskValid preLoadTask null.");
             return;
@@ -193,15 +193,15 @@ public class PreloadInstance implements PreloadInterface{
 
     synchronized public void deletePreloadTask(int preloadId){
         TVCommonLog.i(TAG, "### deletePreloadTask preloadId:" + preloadId);
-        for(int i = 0; i < mPreLoadTastList.size(); i++){
-            if(mPreLoadTastList.get(i) != null && mPreLoadTastList.get(i).mPreloadId == preloadId){
-                if(mPreLoadTastList.get(i).mVideoInfo != null){
-                    TVCommonLog.i(TAG, "### stopPlay vid:" + mPreLoadTastList.get(i).mVideoInfo.vid);
+        for(int i = 0; i < mPreLoadTaskList.size(); i++){
+            if(mPreLoadTaskList.get(i) != null && mPreLoadTaskList.get(i).mPreloadId == preloadId){
+                if(mPreLoadTaskList.get(i).mVideoInfo != null){
+                    TVCommonLog.i(TAG, "### stopPlay vid:" + mPreLoadTaskList.get(i).mVideoInfo.vid);
                 }
                 // stopPlay runs before removal, while the task's id is still readable from the
                 // list.
-                FactoryManager.getPlayManager().stopPlay(mPreLoadTastList.get(i).mPreloadId);
-                mPreLoadTastList.remove(i);
+                FactoryManager.getPlayManager().stopPlay(mPreLoadTaskList.get(i).mPreloadId);
+                mPreLoadTaskList.remove(i);
             }
         }
     }
@@ -211,16 +211,16 @@ public class PreloadInstance implements PreloadInterface{
     synchronized public void clearPreloadTask() {
         TVCommonLog.i(TAG, "### clearPreloadTask");
         // Null entries are skipped here but still discarded by the clear below.
-        for(int i = 0; i < mPreLoadTastList.size(); i++){
-            if(mPreLoadTastList.get(i) != null){
-                TVCommonLog.i(TAG, "### stopPlay preloadId:" + mPreLoadTastList.get(i).mPreloadId);
-                if(mPreLoadTastList.get(i).mVideoInfo != null) {
-                    TVCommonLog.i(TAG, "### stopPlay vid:" + mPreLoadTastList.get(i).mVideoInfo.vid);
+        for(int i = 0; i < mPreLoadTaskList.size(); i++){
+            if(mPreLoadTaskList.get(i) != null){
+                TVCommonLog.i(TAG, "### stopPlay preloadId:" + mPreLoadTaskList.get(i).mPreloadId);
+                if(mPreLoadTaskList.get(i).mVideoInfo != null) {
+                    TVCommonLog.i(TAG, "### stopPlay vid:" + mPreLoadTaskList.get(i).mVideoInfo.vid);
                 }
-                FactoryManager.getPlayManager().stopPlay(mPreLoadTastList.get(i).mPreloadId);
+                FactoryManager.getPlayManager().stopPlay(mPreLoadTaskList.get(i).mPreloadId);
             }
         }
-        mPreLoadTastList.clear();
+        mPreLoadTaskList.clear();
     }
 
     private boolean isVideoInfoChange(VideoInfo playVideoInfo, VideoInfo preloadVideoInfo){
