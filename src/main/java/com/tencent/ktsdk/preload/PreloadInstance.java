@@ -134,8 +134,7 @@ public class PreloadInstance implements PreloadInterface{
             tmpTaskType = 5;  //准备类型的预加载
         }
 
-        int preloadId = 0;
-        preloadId = FactoryManager.getPlayManager()
+        int preloadId = FactoryManager.getPlayManager()
                 .setNextVid(TvTencentSdk.getmInstance().getContext(),
                     videoInfo.vid, videoInfo.vidDef, videoInfo.isCharge,
                     true, videoInfo.startPos, videoInfo.endPos, tmpTaskType);
