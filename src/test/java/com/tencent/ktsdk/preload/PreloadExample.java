@@ -37,13 +37,13 @@ public class PreloadExample {
 
         System.out.println("== 1. addPreloadTask: episode2 with the qq login, trailer with the vu login");
         preload.addPreloadTask(episode2, qq, PRELOAD_TASK_TPYE.PRELOAD_TYPE_NEXTVID);
-        int trailerId = preload.addPreloadTask(trailer, vu, PRELOAD_TASK_TPYE.PRELOAD_TYPE_NEXTVID_PREPARE);
+        preload.addPreloadTask(trailer, vu, PRELOAD_TASK_TPYE.PRELOAD_TYPE_NEXTVID_PREPARE);
         Thread.sleep(5);
         System.out.println("== 2. checkPreloadTaskValid: episode2 with the same login (kept), trailer with no login (dropped)");
         preload.checkPreloadTaskValid(episode2, qq);
         preload.checkPreloadTaskValid(trailer, null);
         System.out.println("== 3. deletePreloadTask: a new trailer preload, deleted by its id");
-        trailerId = preload.addPreloadTask(trailer, null, PRELOAD_TASK_TPYE.PRELOAD_TYPE_NEXTVID);
+        int trailerId = preload.addPreloadTask(trailer, null, PRELOAD_TASK_TPYE.PRELOAD_TYPE_NEXTVID);
         preload.deletePreloadTask(trailerId);
         System.out.println("== 4. clearPreloadTask: stops episode2, the one left");
         preload.clearPreloadTask();
